@@ -31,8 +31,8 @@ public class CfgNBBeaconMoreDetails extends CfgNBBeaconBase implements AdapterVi
     /**
      * These values name the action of each row and are matched in onItemClick through
      * MenuValue.mMenuIndex, not through list position. The display order in getMenuList differs:
-     * reset is value 6 but shown in row 5. Rows can therefore be reordered without touching these
-     * values.
+     * reset is value 6 but shown in row 6, after range mode. Rows can therefore be reordered
+     * without touching these values.
      */
     static final int Cell_index_moving_history = 1;
     static final int Cell_index_modifypwd = 2;
@@ -41,6 +41,7 @@ public class CfgNBBeaconMoreDetails extends CfgNBBeaconBase implements AdapterVi
     static final int Cell_index_disable_button = 5;
     static final int Cell_index_reset_cfg = 6;
     static final int Cell_index_environment_factor = 7;
+    static final int Cell_index_range_mode = 8;
 
     private ListView mListView;
     ArrayList<MenuValue> mMenuListValue;
@@ -77,8 +78,8 @@ public class CfgNBBeaconMoreDetails extends CfgNBBeaconBase implements AdapterVi
     }
 
     /**
-     * Rows are built in display order: history, alarm interval, environment, disable button,
-     * password, reset, DFU.
+     * Rows are built in display order: history, alarm interval, environment, range mode, disable
+     * button, password, reset, DFU.
      */
     private ArrayList<MenuValue> getMenuList() {
         ArrayList<MenuValue> listValues = new ArrayList<>(4);
@@ -95,6 +96,10 @@ public class CfgNBBeaconMoreDetails extends CfgNBBeaconBase implements AdapterVi
         description = getString(R.string.nb_menu_environment_configuration);
         MenuValue environment_cfg = new MenuValue(description, null, Cell_index_environment_factor);
         listValues.add(environment_cfg);
+
+        description = getString(R.string.nb_menu_item_range_mode);
+        MenuValue range_mode_cfg = new MenuValue(description, null, Cell_index_range_mode);
+        listValues.add(range_mode_cfg);
 
         description = getString(R.string.nb_menu_item_disable_button);
         MenuValue disable_button_cfg = new MenuValue(description, null, Cell_index_disable_button);
@@ -189,6 +194,12 @@ public class CfgNBBeaconMoreDetails extends CfgNBBeaconBase implements AdapterVi
                 }
                 case Cell_index_environment_factor:{
                     Intent intent = new Intent(this, CfgNBBeaconEnvActivity.class);
+                    intent.putExtra("INTENT_PARA_MAC_ADDRESS", mBeacon.getMac());
+                    this.startActivityForResult(intent, FINISH_DEVICE_REBOOT);
+                    break;
+                }
+                case Cell_index_range_mode:{
+                    Intent intent = new Intent(this, CfgNBBeaconRangeMode.class);
                     intent.putExtra("INTENT_PARA_MAC_ADDRESS", mBeacon.getMac());
                     this.startActivityForResult(intent, FINISH_DEVICE_REBOOT);
                     break;

@@ -30,6 +30,7 @@ public class CfgNbRecordFileMgr implements DmProximityDataInterface{
     private static final SimpleDateFormat mRecordTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private List<KBProximityDmRecord> mMovingRecordList = new ArrayList<> (500);
     private Context mCtx;
+    private File mRecordFile;
 
     public List<KBProximityDmRecord> getRecordList(){
         return mMovingRecordList;
@@ -71,7 +72,8 @@ public class CfgNbRecordFileMgr implements DmProximityDataInterface{
     public void initHistoryRecord(String mac,Context ctx){
         mCtx = ctx;
         String mac_name = mac.replace(":","").toLowerCase();
-        File file = new File(mCtx.getFilesDir(), mac_name+RECORD_FILE_NAME+".txt");
+        mRecordFile = new File(mCtx.getFilesDir(), mac_name+RECORD_FILE_NAME+".txt");
+        File file = mRecordFile;
         try {
             InputStream in = new FileInputStream(file);
             InputStreamReader reader = new InputStreamReader(in);
@@ -106,7 +108,7 @@ public class CfgNbRecordFileMgr implements DmProximityDataInterface{
 
     public void clearHistoryRecord(){
         mMovingRecordList.clear();
-        File file = new File(mCtx.getFilesDir(), RECORD_FILE_NAME);
+        File file = mRecordFile;
         if(file.exists() && file.isFile()) {
             file.delete();
         }
@@ -119,7 +121,7 @@ public class CfgNbRecordFileMgr implements DmProximityDataInterface{
         mMovingRecordList.addAll(dmRecordList);
 
         try {
-            File file = new File(mCtx.getFilesDir(), RECORD_FILE_NAME);
+            File file = mRecordFile;
             FileWriter fwriter = new FileWriter(file,true);
             BufferedWriter bw = new BufferedWriter(fwriter);
             for(KBProximityDmRecord item : dmRecordList){
@@ -136,7 +138,7 @@ public class CfgNbRecordFileMgr implements DmProximityDataInterface{
         mMovingRecordList.add(dmRecord);
 
         try {
-            File file = new File(mCtx.getFilesDir(), RECORD_FILE_NAME);
+            File file = mRecordFile;
             FileWriter fwriter = new FileWriter(file,true);
             BufferedWriter bw = new BufferedWriter(fwriter);
             bw.write(dmRecord.mMessageID + "\t" + dmRecord.mDistance + "\t" + dmRecord.mNearbyTime + "\t" + dmRecord.mNearbyUtcTime+ "\t" + dmRecord.mDeviceID + "\n");
