@@ -68,10 +68,6 @@ public class CfgBeaconPasswordActivity extends CfgNBBeaconBase {
                 // The uploaded config carries only the new password; a KBException from here or
                 // from modifyConfig skips the upload and shows its message.
                 config.setPassword(newPwdCfm);
-                // The password is stored locally as soon as setPassword accepts it, before the
-                // beacon confirms the write, so the stored value does not depend on the upload
-                // result.
-                mPrefMgr.setSingleBeaconPassword(mDeviceMacAddress, newPwdCfm);
 
                 //show progress dialog
                 mProgressDialog = new ProgressDialog(this);
@@ -94,6 +90,8 @@ public class CfgBeaconPasswordActivity extends CfgNBBeaconBase {
 
                         //on upload config complete.
                         if (bConfig){
+                            // Stored once the beacon holds it, for the next connection.
+                            mPrefMgr.setSingleBeaconPassword(mDeviceMacAddress, newPwdCfm);
                             //show the upload result information,
                             new AlertDialog.Builder(CfgBeaconPasswordActivity.this, R.style.AlertDialogStyle).setTitle(R.string.upload_data_title)
                                     .setMessage(R.string.upload_data_success)

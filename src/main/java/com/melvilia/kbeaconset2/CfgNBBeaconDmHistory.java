@@ -157,12 +157,11 @@ public class CfgNBBeaconDmHistory extends CfgNBBeaconBase implements AbsListView
                             startReadFirstPage();
                         }
                         else {
-                            // Once device info has been read, a refresh compares against
-                            // mRecordLastID from that earlier info read, not a fresh one. If the
-                            // newest stored ID already equals it, the device is not asked again.
+                            // When the newest stored ID equals the last ID of the earlier info
+                            // read, the info is read again to find records added since.
                             long recordLoadStartPos = mRecordFileMgr.getMaxMessageID();
                             if(recordLoadStartPos == mRecordLastID){
-                                mHandler.sendEmptyMessage(MSG_LOAD_NO_MORE_DATA);
+                                startReadFirstPage();
                             }
                             else{
 

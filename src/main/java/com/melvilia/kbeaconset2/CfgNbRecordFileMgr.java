@@ -163,9 +163,8 @@ public class CfgNbRecordFileMgr implements DmProximityDataInterface{
         if (mMovingRecordList.size() == 0)
             return null;
 
-        // No separator is inserted. A files dir ".../files" gives the folder ".../fileshistory",
-        // and the output file is that path followed directly by the timestamp and ".txt".
-        String pathFolder = fileCtx.getPath() + "history";
+        // The export goes into the folder "history" under the files dir, named by the timestamp.
+        String pathFolder = fileCtx.getPath() + "/history/";
         File fileFolder = new File(pathFolder);
         if(!fileFolder.exists()){
             if(!fileFolder.mkdir())
