@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.kbeacon.kbeaconlib.SimulatedBeacon;
 
@@ -62,6 +63,14 @@ public abstract class AppTestBase {
         tapInLauncher(MAC);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         return open(intent.putExtra("INTENT_PARA_MAC_ADDRESS", MAC), screen);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(ListView list, int row, int viewId) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(viewId)).getText().toString();
     }
 
     static void idle() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.kbeacon.kbeaconlib.KBeaconsMgr;
 
@@ -18,13 +17,9 @@ import org.robolectric.shadows.ShadowLog;
 
 public class DetailsTest extends AppTestBase {
 
-    static String text(NBBeaconDetailsActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     static String firstMenuRow(NBBeaconDetailsActivity screen) {
         ListView menu = screen.findViewById(R.id.listMenuView);
-        return ((TextView) menu.getAdapter().getView(0, null, menu).findViewById(R.id.cellTitle)).getText().toString();
+        return text(menu, 0, R.id.cellTitle);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.melvilia.kbeaconset2;
 
 import static com.melvilia.kbeaconset2.HistoryTest.pullToRefresh;
-import static com.melvilia.kbeaconset2.HistoryTest.text;
 import static com.melvilia.kbeaconset2.HistoryTest.time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

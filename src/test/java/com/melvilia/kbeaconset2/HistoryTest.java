@@ -56,10 +56,6 @@ public class HistoryTest extends AppTestBase {
         return menu;
     }
 
-    static String text(ListView list, int row, int viewId) {
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(viewId)).getText().toString();
-    }
-
     static String time(long seconds) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(seconds * 1000));
     }

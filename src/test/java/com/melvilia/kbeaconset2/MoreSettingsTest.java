@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -43,10 +42,6 @@ public class MoreSettingsTest extends AppTestBase {
         shadowOf(list).performItemClick(rows(screen, listId).indexOf(title));
         idle();
         return shadowOf(screen).getNextStartedActivityForResult();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

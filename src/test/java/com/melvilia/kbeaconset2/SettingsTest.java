@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.kbeacon.kbeaconlib.SimulatedBeacon;
@@ -38,10 +37,6 @@ public class SettingsTest extends AppTestBase {
 
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static void uploadAndConfirm(Activity screen, boolean closes) {
