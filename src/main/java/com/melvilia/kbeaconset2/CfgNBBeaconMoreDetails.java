@@ -243,6 +243,8 @@ public class CfgNBBeaconMoreDetails extends CfgNBBeaconBase implements AdapterVi
                         // removes it, on both success and failure.
                         mProgressDialog.dismiss();
                         if(bConfigSuccess) {
+                            // The beacon is back on its factory password, so the next connection uses it too.
+                            mPrefMgr.setSingleBeaconPassword(mDeviceMacAddress, MainActivity.DEFAULT_PASSWORD);
                             //show success dialog
                             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(CfgNBBeaconMoreDetails.this, R.style.AlertDialogStyle);
                             alertBuilder.setMessage(R.string.reset_device_success);

@@ -103,11 +103,15 @@ public class MoreSettingsTest extends AppTestBase {
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(more.isFinishing());
         assertEquals(CfgNBBeaconMoreDetails.FINISH_DEVICE_REBOOT, shadowOf(more).getResultCode());
+        assertEquals(NBBeaconDetailsActivity.class.getName(), tapInLauncher(MAC).getComponent().getClassName());
     }
 
     @Test
     public void factoryResetOnALostBeaconIsToldAndChangesNothing() {
         device.groupID = 77;
+        device.password = "abcd1234";
+        SharePreferenceMgr prefs = SharePreferenceMgr.shareInstance(RuntimeEnvironment.getApplication());
+        prefs.setSingleBeaconPassword(MAC, "abcd1234");
         CfgNBBeaconMoreDetails more = connectAndOpen(CfgNBBeaconMoreDetails.class);
 
         clickRow(more, R.id.beaconDetailList, "Factory reset");
@@ -115,6 +119,7 @@ public class MoreSettingsTest extends AppTestBase {
         pressOk();
         assertEquals("Factory reset failed.", toast());
         assertEquals(77, device.groupID);
+        assertEquals("abcd1234", prefs.getSingleBeaconPassword(MAC));
         assertFalse(more.isFinishing());
     }
 
