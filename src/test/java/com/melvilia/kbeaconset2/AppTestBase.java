@@ -65,6 +65,10 @@ public abstract class AppTestBase {
         return open(intent.putExtra("INTENT_PARA_MAC_ADDRESS", MAC), screen);
     }
 
+    static SharePreferenceMgr prefs() {
+        return SharePreferenceMgr.shareInstance(RuntimeEnvironment.getApplication());
+    }
+
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }

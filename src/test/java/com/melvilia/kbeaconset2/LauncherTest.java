@@ -11,7 +11,6 @@ import com.kbeacon.kbeaconlib.SimulatedBeacon;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -22,7 +21,7 @@ public class LauncherTest extends AppTestBase {
         new SimulatedBeacon("DD:33:0A:11:15:02", "Door_K59", "K59_NB").putInRange();
         device.password = "abcd1234";
         device.groupID = 77;
-        SharePreferenceMgr.shareInstance(RuntimeEnvironment.getApplication()).setSingleBeaconPassword(MAC, "abcd1234");
+        prefs().setSingleBeaconPassword(MAC, "abcd1234");
 
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

@@ -89,7 +89,7 @@ public class MoreSettingsTest extends AppTestBase {
         device.password = "abcd1234";
         device.groupID = 77;
         device.triggerAction = 2;
-        SharePreferenceMgr.shareInstance(RuntimeEnvironment.getApplication()).setSingleBeaconPassword(MAC, "abcd1234");
+        prefs().setSingleBeaconPassword(MAC, "abcd1234");
         CfgNBBeaconMoreDetails more = connectAndOpen(CfgNBBeaconMoreDetails.class);
 
         clickRow(more, R.id.beaconDetailList, "Factory reset");
@@ -110,8 +110,7 @@ public class MoreSettingsTest extends AppTestBase {
     public void factoryResetOnALostBeaconIsToldAndChangesNothing() {
         device.groupID = 77;
         device.password = "abcd1234";
-        SharePreferenceMgr prefs = SharePreferenceMgr.shareInstance(RuntimeEnvironment.getApplication());
-        prefs.setSingleBeaconPassword(MAC, "abcd1234");
+        prefs().setSingleBeaconPassword(MAC, "abcd1234");
         CfgNBBeaconMoreDetails more = connectAndOpen(CfgNBBeaconMoreDetails.class);
 
         clickRow(more, R.id.beaconDetailList, "Factory reset");
@@ -119,7 +118,7 @@ public class MoreSettingsTest extends AppTestBase {
         pressOk();
         assertEquals("Factory reset failed.", toast());
         assertEquals(77, device.groupID);
-        assertEquals("abcd1234", prefs.getSingleBeaconPassword(MAC));
+        assertEquals("abcd1234", prefs().getSingleBeaconPassword(MAC));
         assertFalse(more.isFinishing());
     }
 

@@ -21,10 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class SettingsTest extends AppTestBase {
 
-    static SharePreferenceMgr prefs() {
-        return SharePreferenceMgr.shareInstance(RuntimeEnvironment.getApplication());
-    }
-
     static <T extends Activity> T reopen(Class<T> screen) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         return open(intent.putExtra("INTENT_PARA_MAC_ADDRESS", MAC), screen);
