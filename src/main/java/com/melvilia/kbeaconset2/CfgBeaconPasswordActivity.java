@@ -112,6 +112,9 @@ public class CfgBeaconPasswordActivity extends CfgNBBeaconBase {
             }
             catch (KBException exception){
                 exception.printStackTrace();
+                if (mProgressDialog != null && mProgressDialog.isShowing()){
+                    mProgressDialog.dismiss();
+                }
                 new AlertDialog.Builder(this, R.style.AlertDialogStyle).setTitle(R.string.common_error_title)
                         .setMessage(exception.getMessage())
                         .setPositiveButton(R.string.Dialog_OK, null).show();

@@ -89,7 +89,6 @@ public class CfgCheckboxAdapter extends BaseAdapter {
             viewHolder = new CfgCheckboxAdapter.ViewHolder();
             viewHolder.fieldValue = (TextView)view.findViewById(R.id.muitiple_ele_value);
             viewHolder.chkFieldBtn = (CheckBox)view.findViewById(R.id.checkbox_multiple_ele);
-            viewHolder.chkFieldBtn.setTag(position);
             view.setTag(viewHolder);
             // Only presses by the user are stored. The setChecked call below, which fills in a
             // recycled row, also fires this listener and must not overwrite the array.
@@ -111,6 +110,8 @@ public class CfgCheckboxAdapter extends BaseAdapter {
         }
 
         if (position < mEleTitleArray.length){
+            // Tagged on every bind, so a recycled row's listener writes its current position.
+            viewHolder.chkFieldBtn.setTag(position);
             viewHolder.fieldValue.setText(mEleTitleArray[position]);
             viewHolder.chkFieldBtn.setChecked(mEleCheckBoxArray[position]);
         }

@@ -31,6 +31,7 @@ public class CfgNBAlarmInterval extends CfgNBBeaconBase
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.activity_cfg_beacon_single_sel);
 
         int valTrigerInterval = mSavedNearbyCfg.getNbAlmInterval();

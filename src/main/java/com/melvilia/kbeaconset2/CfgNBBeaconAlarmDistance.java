@@ -38,6 +38,7 @@ public class CfgNBBeaconAlarmDistance extends CfgNBBeaconBase
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.activity_cfg_beacon_single_sel);
 
         String[] sletionTitles = new String[]{getString(R.string.track_alarm_distance_near),

@@ -33,10 +33,12 @@ public class CfgNBBeaconAlarmType extends CfgNBBeaconBase
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The base has closed the screen when no MAC was passed; mBeacon is not set then.
+        if (isFinishing()) return;
         setContentView(R.layout.activity_cfg_beacon_single_sel);
 
         //  models containing "t" also offer the advertisement action
-        if (mBeacon.model().indexOf("t")> 0){
+        if (mBeacon.model().indexOf("t")>= 0){
             MAX_TRIGGER_ALARM_TYPE = 3;
         }
 

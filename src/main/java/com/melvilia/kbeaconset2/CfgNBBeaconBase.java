@@ -33,7 +33,7 @@ public class CfgNBBeaconBase extends AppBaseActivity
         Intent intent = this.getIntent();
         mDeviceMacAddress = intent.getStringExtra("INTENT_PARA_MAC_ADDRESS");
         // Without a MAC the screen closes, returning before mBeacon, mPrefMgr and mSavedNearbyCfg
-        // are set.
+        // are set; the screens built on this one return from onCreate too when isFinishing().
         if (mDeviceMacAddress == null){
             this.finish();
             return;

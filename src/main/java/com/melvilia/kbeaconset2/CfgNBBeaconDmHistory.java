@@ -112,6 +112,7 @@ public class CfgNBBeaconDmHistory extends CfgNBBeaconBase implements AbsListView
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         //显示窗口
 
         setContentView(R.layout.activity_cfg_nb_record_list);
@@ -250,7 +251,7 @@ public class CfgNBBeaconDmHistory extends CfgNBBeaconBase implements AbsListView
                     // match the device, and reading restarts at its first ID.
                     if(recordLoadStartPos != -1 && recordLoadStartPos >= mRecordFirstID
                             && recordLoadStartPos <= mRecordLastID){
-                        mReadDataNextMsgID = (recordLoadStartPos + 1) % 0xFFFF;
+                        mReadDataNextMsgID = (recordLoadStartPos + 1) % 0x10000;
                     }
                     else{
                         mReadDataNextMsgID = mRecordFirstID;
@@ -412,9 +413,9 @@ public class CfgNBBeaconDmHistory extends CfgNBBeaconBase implements AbsListView
     public boolean onKeyDown( int keyCode, KeyEvent event ){
         switch( keyCode ){
             case KeyEvent.KEYCODE_BACK:
-                return true;
+                return super.onKeyDown(keyCode, event);
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

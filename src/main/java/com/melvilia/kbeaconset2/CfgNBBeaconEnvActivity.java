@@ -24,6 +24,7 @@ public class CfgNBBeaconEnvActivity  extends CfgNBBeaconBase {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
 
         setContentView(R.layout.activity_cfg_nb_environment);
         mDeviceMacAddress = getIntent().getStringExtra("INTENT_PARA_MAC_ADDRESS");

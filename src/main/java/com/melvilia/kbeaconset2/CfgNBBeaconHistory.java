@@ -108,6 +108,7 @@ public class CfgNBBeaconHistory extends CfgNBBeaconBase implements AbsListView.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.activity_cfg_nb_record_list);
 
         mInflater = LayoutInflater.from(this);
@@ -237,9 +238,9 @@ public class CfgNBBeaconHistory extends CfgNBBeaconBase implements AbsListView.O
                 //read message is success,
                 KBProximityDataMsg.ReadSensorInfoRsp readInfoRsp = (KBProximityDataMsg.ReadSensorInfoRsp)object;
                 Log.v(LOG_TAG, "Read device UTC clock:" + readInfoRsp.readInfoUtcSeconds);
-                // A record number of 0 means there is nothing to read, and the list is marked
-                // complete without any record request.
-                if (readInfoRsp.readInfoRecordNumber.intValue() == 0xFFFFFFFFL || readInfoRsp.readInfoRecordNumber.intValue() == 0){
+                // A record number of 0, or all ones, means there is nothing to read, and the list is
+                // marked complete without any record request.
+                if (readInfoRsp.readInfoRecordNumber.intValue() == 0xFFFFFFFF || readInfoRsp.readInfoRecordNumber.intValue() == 0){
 
                     //no data to read
                     mReadRecordComplete = true;
@@ -542,9 +543,8 @@ public class CfgNBBeaconHistory extends CfgNBBeaconBase implements AbsListView.O
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press is reported as handled here, so none reaches the default Activity key
-        // handling.
-        return true;
+        // Keys go on to the default Activity handling, so back closes the screen.
+        return super.onKeyDown(keyCode, event);
     }
 
     // Handler for load complete and read timeout events
@@ -561,6 +561,11 @@ public class CfgNBBeaconHistory extends CfgNBBeaconBase implements AbsListView.O
                 //timeout
                 toastShow(getString(R.string.LOAD_MOVING_DATA_FAILED));
 
+                // A timed-out page also ends load-all, so a late reply does not chain on.
+                if (mProgressDialog != null && mProgressDialog.isShowing()){
+                    mProgressDialog.dismiss();
+                }
+                mLoadAllData = false;
                 mLoadMoreView.setVisibility(View.GONE);
                 mIsLoading = false;
                 return;

@@ -168,6 +168,12 @@ public class CfgNBBeaconID extends AppBaseActivity{
 		catch (KBException exception)
 		{
 			exception.printStackTrace();
+			// The write never started, so its progress dialog is taken down and the error told.
+			if(mProgressDialog != null && mProgressDialog.isShowing())
+			{
+				mProgressDialog.dismiss();
+			}
+			this.toastShow(this.getString(R.string.nearby_command_execute_error, exception.errorCode));
 		}
 
 	}

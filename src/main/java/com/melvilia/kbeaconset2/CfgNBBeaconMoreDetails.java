@@ -57,6 +57,7 @@ public class CfgNBBeaconMoreDetails extends CfgNBBeaconBase implements AdapterVi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.beacon_detail_config);
 
         mListView = findViewById(R.id.beaconDetailList);

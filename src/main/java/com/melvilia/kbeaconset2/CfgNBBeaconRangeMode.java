@@ -19,6 +19,7 @@ public class CfgNBBeaconRangeMode extends CfgNBBeaconBase{
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.activity_cfg_beacon_single_sel);
         
         //测距模式顺序：精准 普通

@@ -52,6 +52,7 @@ public class CfgNBBeaconSleepMode extends CfgNBBeaconBase
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
 
         setContentView(R.layout.activity_cfg_nb_sleep_time);
 
@@ -104,6 +105,8 @@ public class CfgNBBeaconSleepMode extends CfgNBBeaconBase
             mEndTimeLayout.setEnabled(true);
             updateStartAndEndTimeCell();
         }
+        // The picker starts on the start time, which it writes until a cell is tapped.
+        updatePick2Time(mNewStartTime);
 
         // The listener is attached after setChecked, so the initial state does not run
         // onCheckedChanged.

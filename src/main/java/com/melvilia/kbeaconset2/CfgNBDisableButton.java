@@ -37,6 +37,7 @@ public class CfgNBDisableButton extends CfgNBBeaconBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.activity_cfg_beacon_single_sel);
 
         //32 is the common configuration type

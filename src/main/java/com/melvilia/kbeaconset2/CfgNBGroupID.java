@@ -22,6 +22,7 @@ public class CfgNBGroupID extends CfgNBBeaconBase  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
 
         setContentView(R.layout.activity_cfg_nb_groupid);
 
@@ -37,7 +38,13 @@ public class CfgNBGroupID extends CfgNBBeaconBase  {
         if (id == R.id.menu_upload) {
 
             String groupID = mFieldEditGroupID.getText().toString();
-            int iGroupID = Integer.valueOf(groupID);
+            int iGroupID;
+            try {
+                iGroupID = Integer.valueOf(groupID);
+            } catch (NumberFormatException e) {
+                // An empty entry or one beyond int range is refused the same way as a large one.
+                iGroupID = Integer.MAX_VALUE;
+            }
             // Values above 4095, the largest 12-bit number, are refused with a tip and nothing is
             // sent.
             if (iGroupID > 4095) {

@@ -104,8 +104,6 @@ public class CfgSingleElementAdapter extends BaseAdapter {
             holder.fieldValue = (TextView) converView.findViewById(R.id.single_ele_value);
             holder.rdBtn = (RadioButton) converView.findViewById(R.id.radio_single_ele_btn);
 
-            // The click handler reads this tag to learn which row was chosen.
-            holder.rdBtn.setTag(position);
             converView.setTag(holder);
 
             holder.rdBtn.setOnClickListener(new View.OnClickListener() {
@@ -124,6 +122,9 @@ public class CfgSingleElementAdapter extends BaseAdapter {
         if (position < mSingleEleArray.length) {
             holder.fieldValue.setText(mSingleEleArray[position] + mElementUint);
         }
+        // The click handler reads this tag to learn which row was chosen; it is set on every bind
+        // because a recycled view still carries the previous row's position.
+        holder.rdBtn.setTag(position);
 
         // The checked state is set on every bind because a recycled view still carries the
         // previous row's state.

@@ -64,6 +64,7 @@ public class NBBeaconDetailsActivity extends CfgNBBeaconBase implements View.OnC
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.activity_cfg_nb_beacon_details);
 
         // The state is read before the delegate is registered, so the first callback is compared
@@ -161,7 +162,7 @@ public class NBBeaconDetailsActivity extends CfgNBBeaconBase implements View.OnC
 
         // Serial ID packs major into the high 16 bits and minor into the low 16, e.g. major 2,
         // minor 5 gives 2 * 65536 + 5 = 131077.
-        int serialID = iBeacon.getMajorID() * 65536 + iBeacon.getMinorID();
+        long serialID = iBeacon.getMajorID() * 65536L + iBeacon.getMinorID();
         text = this.getString(R.string.track_serial_id) + " " + String.valueOf(serialID);
         this.mSerialIDView.setText(text);
 
@@ -403,7 +404,8 @@ public class NBBeaconDetailsActivity extends CfgNBBeaconBase implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         // Leaving this screen ends the connection, then clears the delegate so later state changes
-        // are not handled here.
+        // are not handled here. A screen closed for want of a MAC has no beacon.
+        if (this.mBeacon == null) return;
         this.mBeacon.disconnect();
         this.mBeacon.setConnStateDelegate(null);
     }

@@ -44,6 +44,11 @@ public class DetailsTest extends AppTestBase {
         assertEquals(R.drawable.k58, shadowOf(picture.getDrawable()).getCreatedFromResId());
         assertEquals("ID", firstMenuRow(screen));
         assertEquals(5, ((ListView) screen.findViewById(R.id.listMenuView)).getAdapter().getCount());
+
+        device.dropConnection();
+        device.majorID = 40000;
+        screen = open(tapInLauncher(MAC), NBBeaconDetailsActivity.class);
+        assertEquals("Serial ID: 2621440005", text(screen, R.id.textViewSerialID));
     }
 
     @Test

@@ -48,6 +48,8 @@ public class DmHistoryTest extends AppTestBase {
         assertEquals(41, list(screen).getAdapter().getCount());
         assertEquals("10 records loaded, no more data", toast());
         assertEquals("Serial ID: 539", text(list(screen), 0, R.id.deviceID));
+        assertEquals("Distance: 3", text(list(screen), 0, R.id.nbDistance));
+        assertEquals("20 s", text(list(screen), 0, R.id.nearbyTimeID));
         assertEquals(40, Files.readAllLines(recordFile("dd330a111501").toPath()).size());
 
         device.addDmRecord(600, 4, 5);
@@ -71,6 +73,8 @@ public class DmHistoryTest extends AppTestBase {
         pullToRefresh(screen);
         assertEquals(3, list(screen).getAdapter().getCount());
         assertEquals("Serial ID: 501", text(list(screen), 0, R.id.deviceID));
+        pressBack(screen);
+        assertTrue(screen.isFinishing());
     }
 
     @Test

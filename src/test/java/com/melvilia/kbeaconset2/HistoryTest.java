@@ -94,6 +94,8 @@ public class HistoryTest extends AppTestBase {
         device.addRecord("C2:00:00:00:00:01", 1, 350, 10);
         pullToRefresh(screen);
         assertRows(list, 350, 100);
+        pressBack(screen);
+        assertTrue(screen.isFinishing());
     }
 
     @Test

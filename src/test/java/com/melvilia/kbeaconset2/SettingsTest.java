@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +18,9 @@ import android.widget.TimePicker;
 import com.kbeacon.kbeaconlib.SimulatedBeacon;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SettingsTest extends AppTestBase {
 
@@ -29,6 +32,12 @@ public class SettingsTest extends AppTestBase {
     static void pick(Activity screen, int row) {
         ListView list = screen.findViewById(R.id.beaconListView);
         list.getAdapter().getView(row, null, list).findViewById(R.id.radio_single_ele_btn).performClick();
+    }
+
+    /** The row's view, recycled from the first row's as a scrolled list hands it back. */
+    static View recycledRow(Activity screen, int row) {
+        ListView list = screen.findViewById(R.id.beaconListView);
+        return list.getAdapter().getView(row, list.getAdapter().getView(0, null, list), list);
     }
 
     static void type(Activity screen, int id, String text) {
@@ -99,8 +108,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void alarmTypeSavesTickedBitsBeforeUpload() {
         CfgNBBeaconAlarmType screen = connectAndOpen(CfgNBBeaconAlarmType.class);
-        ListView list = screen.findViewById(R.id.beaconListView);
-        CheckBox sound = list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox_multiple_ele);
+        CheckBox sound = recycledRow(screen, 1).findViewById(R.id.checkbox_multiple_ele);
         sound.setPressed(true);
         sound.performClick();
 
@@ -142,7 +150,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void alarmIntervalWritesPickedInterval() {
         CfgNBAlarmInterval screen = connectAndOpen(CfgNBAlarmInterval.class);
-        pick(screen, 4);
+        recycledRow(screen, 4).findViewById(R.id.radio_single_ele_btn).performClick();
         uploadAndConfirm(screen, true);
         assertEquals(4000, device.alarmInterval);
     }
@@ -199,9 +207,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals(0, device.majorID + device.minorID);
 
         CfgNBGroupID group = reopen(CfgNBGroupID.class);
-        type(group, R.id.beacon_group_id, "4096");
-        clickMenu(group, R.id.menu_upload);
-        assertEquals("The group ID must be between 0 and 4095.", toast());
+        for (String groupID : new String[]{"4096", "", "99999999999"}) {
+            type(group, R.id.beacon_group_id, groupID);
+            clickMenu(group, R.id.menu_upload);
+            assertEquals("The group ID must be between 0 and 4095.", toast());
+        }
         assertEquals(0, device.groupID);
 
         CfgNBBeaconEnvActivity env = reopen(CfgNBBeaconEnvActivity.class);
@@ -224,6 +234,21 @@ public class SettingsTest extends AppTestBase {
         }
         assertEquals(SimulatedBeacon.FACTORY_PASSWORD, device.password);
         assertNull(prefs().getSingleBeaconPassword(MAC));
+    }
+
+    @Test
+    public void screensOpenedWithoutAMacCloseWithoutCrashing() {
+        Class<?>[] screens = {NBBeaconDetailsActivity.class, CfgNBGroupID.class, CfgNBBeaconAlarmDistance.class,
+                CfgNBBeaconAlarmType.class, CfgNBBeaconSleepMode.class, CfgNBBeaconMoreDetails.class,
+                CfgNBBeaconHistory.class, CfgNBBeaconDmHistory.class, CfgNBAlarmInterval.class,
+                CfgNBBeaconEnvActivity.class, CfgNBDisableButton.class, CfgNBBeaconRangeMode.class,
+                CfgBeaconPasswordActivity.class};
+        for (Class<?> screen : screens) {
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screen.asSubclass(Activity.class)).create();
+            assertTrue(controller.get().isFinishing());
+            controller.destroy();
+        }
     }
 
     @Test
