@@ -87,8 +87,8 @@ public class CfgCheckboxAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.list_mutiple_element, null);
             viewHolder = new CfgCheckboxAdapter.ViewHolder();
-            viewHolder.fieldValue = (TextView)view.findViewById(R.id.muitiple_ele_value);
-            viewHolder.chkFieldBtn = (CheckBox)view.findViewById(R.id.checkbox_multiple_ele);
+            viewHolder.fieldValue = view.findViewById(R.id.muitiple_ele_value);
+            viewHolder.chkFieldBtn = view.findViewById(R.id.checkbox_multiple_ele);
             view.setTag(viewHolder);
             // Only presses by the user are stored. The setChecked call below, which fills in a
             // recycled row, also fires this listener and must not overwrite the array.

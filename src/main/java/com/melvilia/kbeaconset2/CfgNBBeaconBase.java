@@ -43,7 +43,7 @@ public class CfgNBBeaconBase extends AppBaseActivity
         mBeacon = mBeaconMgr.getBeacon(mDeviceMacAddress);
 
         mPrefMgr = SharePreferenceMgr.shareInstance(this);
-        mSavedNearbyCfg = (KBCfgNearbyTrigger) mPrefMgr.getBufferTriggerCfg(mDeviceMacAddress);
+        mSavedNearbyCfg = mPrefMgr.getBufferTriggerCfg(mDeviceMacAddress);
     }
 
 

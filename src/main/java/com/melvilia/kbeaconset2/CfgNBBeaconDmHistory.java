@@ -119,7 +119,7 @@ public class CfgNBBeaconDmHistory extends CfgNBBeaconBase implements AbsListView
         mInflater = LayoutInflater.from(this);
 
         //获取lstMovingRcd上的ListView对象
-        mListView = (ListView) findViewById(R.id.lstMovingRcd);
+        mListView = findViewById(R.id.lstMovingRcd);
 
         //initialize the record file manager
         mRecordFileMgr.initHistoryRecord(mBeacon.getMac(), this);
@@ -137,7 +137,7 @@ public class CfgNBBeaconDmHistory extends CfgNBBeaconBase implements AbsListView
         mListView.addFooterView(mLoadMoreView);
 
         //设置swipeRefreshLayout
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_light, android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         //设置下拉刷新监听器
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

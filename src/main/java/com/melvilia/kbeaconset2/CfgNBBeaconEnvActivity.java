@@ -28,13 +28,13 @@ public class CfgNBBeaconEnvActivity  extends CfgNBBeaconBase {
 
         setContentView(R.layout.activity_cfg_nb_environment);
         mDeviceMacAddress = getIntent().getStringExtra("INTENT_PARA_MAC_ADDRESS");
-        mEnvironmentFactor = (EditText)this.findViewById(R.id.beacon_enviroment_factory_id);
+        mEnvironmentFactor = this.findViewById(R.id.beacon_enviroment_factory_id);
         // Shows the saved factor. When none is saved, the field stays empty.
         Integer envFactor = mSavedNearbyCfg.getNbAlmFactory();
         if(envFactor != null) {
             mEnvironmentFactor.setText(String.valueOf(envFactor));
         }
-        TextView tip = (TextView)findViewById(R.id.beacon_input_tip);
+        TextView tip = findViewById(R.id.beacon_input_tip);
         tip.setText(R.string.cfg_beacon_majorid_tip);
     }
 

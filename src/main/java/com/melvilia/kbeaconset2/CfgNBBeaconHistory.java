@@ -112,7 +112,7 @@ public class CfgNBBeaconHistory extends CfgNBBeaconBase implements AbsListView.O
         setContentView(R.layout.activity_cfg_nb_record_list);
 
         mInflater = LayoutInflater.from(this);
-        mListView = (ListView) this.findViewById(R.id.lstMovingRcd);
+        mListView = this.findViewById(R.id.lstMovingRcd);
         mLoadMoreView = new PullUpLoadListViewFooter(this);
         mLoadMoreView.setVisibility(View.GONE);
 
@@ -122,7 +122,7 @@ public class CfgNBBeaconHistory extends CfgNBBeaconBase implements AbsListView.O
         mListView.addFooterView(mLoadMoreView);
         mListView.setAdapter(mRecordAdapter);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_light,
                 android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 

@@ -57,19 +57,19 @@ public class CfgNBBeaconSleepMode extends CfgNBBeaconBase
         setContentView(R.layout.activity_cfg_nb_sleep_time);
 
         //get start and end time layout
-        mStartTimeLayout = (RelativeLayout)this.findViewById(R.id.time_select_start_layout);
-        mEndTimeLayout = (RelativeLayout)this.findViewById(R.id.time_select_end_layout);
+        mStartTimeLayout = this.findViewById(R.id.time_select_start_layout);
+        mEndTimeLayout = this.findViewById(R.id.time_select_end_layout);
 
         mStartTimeLayout.setOnClickListener(this);
         mEndTimeLayout.setOnClickListener(this);
 
         //get start and end time TextView
-        mStartTimeTxtView = (TextView)this.findViewById(R.id.start_time_pick_result);
-        mEndTimeTxtView = (TextView)this.findViewById(R.id.textview_alert_tone_name);
+        mStartTimeTxtView = this.findViewById(R.id.start_time_pick_result);
+        mEndTimeTxtView = this.findViewById(R.id.textview_alert_tone_name);
 
 
         //get time picker and init listener
-        mTimePicker = (TimePicker)this.findViewById(R.id.startTimePicker);
+        mTimePicker = this.findViewById(R.id.startTimePicker);
         mTimePicker.setIs24HourView(true);
         mTimePicker.setOnTimeChangedListener(this);
 
@@ -84,7 +84,7 @@ public class CfgNBBeaconSleepMode extends CfgNBBeaconBase
                 + sleeptime.mSleepEndMinute) * 60 * 1000;
 
         //init sleep start checkbox
-        mSleepModeCheckbox = (CheckBox)this.findViewById(R.id.sleepModeSwitch);
+        mSleepModeCheckbox = this.findViewById(R.id.sleepModeSwitch);
         // Equal start and end are read as sleep mode disabled. The cells get a 20:00 to 08:00
         // default, so enabling the checkbox shows a usable window, and they stay greyed out until
         // then.

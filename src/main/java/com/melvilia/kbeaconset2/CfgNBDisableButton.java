@@ -56,12 +56,12 @@ public class CfgNBDisableButton extends CfgNBBeaconBase {
         else
             mSelectedIndex = 1;
 
-        this.mListView = (ListView) findViewById(R.id.beaconListView);
+        this.mListView = findViewById(R.id.beaconListView);
         mListViewAdapter = new CfgSingleElementAdapter(this, mSelectionTitle, "",mSelectedIndex);
         mListView.setAdapter(mListViewAdapter);
 
         //set tips
-        TextView tipViews = (TextView) findViewById(R.id.beaconListTips);
+        TextView tipViews = findViewById(R.id.beaconListTips);
         tipViews.setText(R.string.BUTTON_ENABLE_TIPS);
 
     }

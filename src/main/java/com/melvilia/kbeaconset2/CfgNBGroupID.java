@@ -26,7 +26,7 @@ public class CfgNBGroupID extends CfgNBBeaconBase  {
 
         setContentView(R.layout.activity_cfg_nb_groupid);
 
-        mFieldEditGroupID = (EditText) this.findViewById(R.id.beacon_group_id);
+        mFieldEditGroupID = this.findViewById(R.id.beacon_group_id);
         // Starts from the group ID saved in the beacon's nearby configuration.
         mFieldEditGroupID.setText(String.valueOf(mSavedNearbyCfg.getNbGroupID()));
     }

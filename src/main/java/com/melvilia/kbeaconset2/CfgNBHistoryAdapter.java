@@ -74,10 +74,10 @@ public class CfgNBHistoryAdapter extends BaseAdapter {
         {
             convertView = this.inflater.inflate(R.layout.ele_nearby_record, null);
             holder = new ViewHolder();
-            holder.textViewNearbyTime = (TextView)convertView.findViewById(R.id.nbRecordTime);
-            holder.textViewMacAddress = (TextView)convertView.findViewById(R.id.nbRecordMacAddress);
-            holder.textViewMajorID = (TextView)convertView.findViewById(R.id.majorID);
-            holder.textViewMinorID = (TextView)convertView.findViewById(R.id.minorID);
+            holder.textViewNearbyTime = convertView.findViewById(R.id.nbRecordTime);
+            holder.textViewMacAddress = convertView.findViewById(R.id.nbRecordMacAddress);
+            holder.textViewMajorID = convertView.findViewById(R.id.majorID);
+            holder.textViewMinorID = convertView.findViewById(R.id.minorID);
             convertView.setTag(holder);
         }
         else

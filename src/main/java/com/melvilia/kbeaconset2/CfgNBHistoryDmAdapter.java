@@ -69,10 +69,10 @@ public class CfgNBHistoryDmAdapter extends BaseAdapter {
         {
             convertView = this.inflater.inflate(R.layout.ele_nearby_dm_record, null);
             holder = new ViewHolder();
-            holder.textViewUTCTime = (TextView)convertView.findViewById(R.id.nbUtcRecordTime);
-            holder.textViewNearbyTime = (TextView)convertView.findViewById(R.id.nearbyTimeID);
-            holder.textViewDistance = (TextView)convertView.findViewById(R.id.nbDistance);
-            holder.textViewDeviceID = (TextView)convertView.findViewById(R.id.deviceID);
+            holder.textViewUTCTime = convertView.findViewById(R.id.nbUtcRecordTime);
+            holder.textViewNearbyTime = convertView.findViewById(R.id.nearbyTimeID);
+            holder.textViewDistance = convertView.findViewById(R.id.nbDistance);
+            holder.textViewDeviceID = convertView.findViewById(R.id.deviceID);
             convertView.setTag(holder);
         }
         else

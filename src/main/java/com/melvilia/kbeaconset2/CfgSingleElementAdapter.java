@@ -101,8 +101,8 @@ public class CfgSingleElementAdapter extends BaseAdapter {
         if (converView == null) {
             converView = LayoutInflater.from(mContext).inflate(R.layout.list_single_element, null);
             holder = new ViewHolder();
-            holder.fieldValue = (TextView) converView.findViewById(R.id.single_ele_value);
-            holder.rdBtn = (RadioButton) converView.findViewById(R.id.radio_single_ele_btn);
+            holder.fieldValue = converView.findViewById(R.id.single_ele_value);
+            holder.rdBtn = converView.findViewById(R.id.radio_single_ele_btn);
 
             converView.setTag(holder);
 

@@ -70,8 +70,8 @@ public class MenuAdapter extends BaseAdapter {
         else{
             convertView = inflater.inflate(R.layout.nearby_menu_setting, parent, false);
             holder = new ViewHolder();
-            holder.mMenuTitle = (TextView) convertView.findViewById(R.id.cellTitle);
-            holder.mMenuDetails = (TextView) convertView.findViewById(R.id.cellDetails);
+            holder.mMenuTitle = convertView.findViewById(R.id.cellTitle);
+            holder.mMenuDetails = convertView.findViewById(R.id.cellDetails);
             holder.mTag = value.mMenuIndex;
             convertView.setTag(holder);
         }

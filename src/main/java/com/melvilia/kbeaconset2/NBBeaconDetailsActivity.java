@@ -76,23 +76,23 @@ public class NBBeaconDetailsActivity extends CfgNBBeaconBase implements View.OnC
         this.mBeacon.setSensorDataNotifyDelegate(this.mBeaconNtfDataCallback);
         this.mBeacon.subscribeSensorDataNotify(1, KBProximityNotifyData.class);
 
-        this.mImageView=(ImageView)findViewById(R.id.imageViewDevice);
-        this.mDeviceNameView = (TextView)findViewById(R.id.textViewDeviceName);
-        this.mBatteryLevelView = (TextView)findViewById(R.id.textViewBattery);
-        this.mMacAddressView = (TextView)findViewById(R.id.textViewMacAddress);
-        this.mGroupIDView = (TextView)findViewById(R.id.textViewGroupID);
-        this.mSerialIDView = (TextView)findViewById(R.id.textViewSerialID);
-        this.mSleepModeView = (TextView)findViewById(R.id.textViewSleepTime);
-        this.mDeviceModelView = (TextView)findViewById(R.id.textViewModel);
-        this.mDeviceVerView = (TextView)findViewById(R.id.textViewVer);
+        this.mImageView=findViewById(R.id.imageViewDevice);
+        this.mDeviceNameView = findViewById(R.id.textViewDeviceName);
+        this.mBatteryLevelView = findViewById(R.id.textViewBattery);
+        this.mMacAddressView = findViewById(R.id.textViewMacAddress);
+        this.mGroupIDView = findViewById(R.id.textViewGroupID);
+        this.mSerialIDView = findViewById(R.id.textViewSerialID);
+        this.mSleepModeView = findViewById(R.id.textViewSleepTime);
+        this.mDeviceModelView = findViewById(R.id.textViewModel);
+        this.mDeviceVerView = findViewById(R.id.textViewVer);
         //Trigger配置
-        this.mNearbyTriggerCfg=(KBCfgNearbyTrigger)this.mPrefMgr.getBufferTriggerCfg(this.mBeacon.getMac());
+        this.mNearbyTriggerCfg=this.mPrefMgr.getBufferTriggerCfg(this.mBeacon.getMac());
         //active button
-        this.mActiveButton=(Button)findViewById(R.id.activityNbBtn);
+        this.mActiveButton=findViewById(R.id.activityNbBtn);
         this.mActiveButton.setOnClickListener(this);
 
         //Menu列表部分
-        this.mMenuListView=(ListView) findViewById(R.id.listMenuView);
+        this.mMenuListView=findViewById(R.id.listMenuView);
         this.mMenuListValue = this.getMenuList();
         this.menuAdapter=new MenuAdapter(this, mBeacon, mMenuListValue);
         this.mMenuListView.setAdapter(menuAdapter);
