@@ -414,7 +414,7 @@ public class NBBeaconDetailsActivity extends CfgNBBeaconBase implements View.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 10 closes this screen as well. The request code is not checked.
-        if(resultCode == 10){
+        if(resultCode == CfgNBBeaconMoreDetails.FINISH_DEVICE_REBOOT){
             finish();
         }
     }
