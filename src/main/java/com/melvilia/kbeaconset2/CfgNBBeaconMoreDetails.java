@@ -111,8 +111,6 @@ public class CfgNBBeaconMoreDetails extends CfgNBBeaconBase implements AdapterVi
         MenuValue motion_cfg = new MenuValue(description, null, Cell_index_modifypwd);
         listValues.add(motion_cfg);
 
-        //config type 32: common
-        KBCfgCommon commCfg = (KBCfgCommon)mBeacon.getConfigruationByType(32);
         description = getString(R.string.device_reset_configuration);
         MenuValue reset_cfg = new MenuValue(description, null, Cell_index_reset_cfg);
         listValues.add(reset_cfg);

@@ -73,9 +73,8 @@ public class CfgNbRecordFileMgr implements DmProximityDataInterface{
         mCtx = ctx;
         String mac_name = mac.replace(":","").toLowerCase();
         mRecordFile = new File(mCtx.getFilesDir(), mac_name+RECORD_FILE_NAME+".txt");
-        File file = mRecordFile;
         try {
-            InputStream in = new FileInputStream(file);
+            InputStream in = new FileInputStream(mRecordFile);
             InputStreamReader reader = new InputStreamReader(in);
             BufferedReader bream = new BufferedReader(reader);
             String line;
@@ -108,9 +107,8 @@ public class CfgNbRecordFileMgr implements DmProximityDataInterface{
 
     public void clearHistoryRecord(){
         mMovingRecordList.clear();
-        File file = mRecordFile;
-        if(file.exists() && file.isFile()) {
-            file.delete();
+        if(mRecordFile.exists() && mRecordFile.isFile()) {
+            mRecordFile.delete();
         }
     }
     /**
@@ -121,8 +119,7 @@ public class CfgNbRecordFileMgr implements DmProximityDataInterface{
         mMovingRecordList.addAll(dmRecordList);
 
         try {
-            File file = mRecordFile;
-            FileWriter fwriter = new FileWriter(file,true);
+            FileWriter fwriter = new FileWriter(mRecordFile,true);
             BufferedWriter bw = new BufferedWriter(fwriter);
             for(KBProximityDmRecord item : dmRecordList){
                 bw.write(item.mMessageID + "\t" + item.mDistance + "\t" + item.mNearbyTime + "\t" + item.mNearbyUtcTime+ "\t" + item.mDeviceID + "\n");
@@ -138,8 +135,7 @@ public class CfgNbRecordFileMgr implements DmProximityDataInterface{
         mMovingRecordList.add(dmRecord);
 
         try {
-            File file = mRecordFile;
-            FileWriter fwriter = new FileWriter(file,true);
+            FileWriter fwriter = new FileWriter(mRecordFile,true);
             BufferedWriter bw = new BufferedWriter(fwriter);
             bw.write(dmRecord.mMessageID + "\t" + dmRecord.mDistance + "\t" + dmRecord.mNearbyTime + "\t" + dmRecord.mNearbyUtcTime+ "\t" + dmRecord.mDeviceID + "\n");
             bw.close();
