@@ -411,10 +411,6 @@ public class CfgNBBeaconDmHistory extends CfgNBBeaconBase implements AbsListView
 
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event ){
-        switch( keyCode ){
-            case KeyEvent.KEYCODE_BACK:
-                return super.onKeyDown(keyCode, event);
-        }
         return super.onKeyDown(keyCode, event);
     }
 

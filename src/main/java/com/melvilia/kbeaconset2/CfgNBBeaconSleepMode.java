@@ -262,21 +262,15 @@ public class CfgNBBeaconSleepMode extends CfgNBBeaconBase
                 public void onConfigComplete(boolean bSuccess, KBException error) {
                     if (bSuccess)
                     {
-                        if (bSuccess) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(CfgNBBeaconSleepMode.this, R.style.AlertDialogStyle);
-                            builder.setTitle(getString(R.string.upload_command_title));
-                            builder.setMessage(getString(R.string.upload_command_success));
-                            builder.setPositiveButton(R.string.Dialog_OK, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    finish();
-                                }
-                            });
-                            builder.show();
-                        }
-                        else {
-                            String msg = getString(R.string.nearby_command_execute_error, error.errorCode);
-                            toastShow(msg);
-                        }
+                        AlertDialog.Builder builder = new AlertDialog.Builder(CfgNBBeaconSleepMode.this, R.style.AlertDialogStyle);
+                        builder.setTitle(getString(R.string.upload_command_title));
+                        builder.setMessage(getString(R.string.upload_command_success));
+                        builder.setPositiveButton(R.string.Dialog_OK, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                finish();
+                            }
+                        });
+                        builder.show();
                     }
                     else {
                         String msg =getString(R.string.nearby_command_execute_error, error.errorCode);
