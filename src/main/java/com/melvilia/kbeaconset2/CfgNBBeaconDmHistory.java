@@ -68,13 +68,13 @@ public class CfgNBBeaconDmHistory extends CfgNBBeaconBase implements AbsListView
 
     public PullUpLoadListViewFooter mLoadMoreView; ///底部加载更多的控件，作为mListView的footer
 
-    protected Handler mHandler = new MainActivityHandler();
+    protected Handler mHandler = new LoadHandler();
 
     /**
      * This handler runs on the looper of the thread that built the activity, so read callbacks
      * hand UI work to it by message. arg1 carries the record count shown in the toast.
      */
-    class MainActivityHandler extends Handler {
+    class LoadHandler extends Handler {
         @Override
         public void handleMessage (Message msg){
             // This is reached only when no completion message removed the pending timeout first.

@@ -91,7 +91,7 @@ public class CfgNBBeaconHistory extends CfgNBBeaconBase implements AbsListView.O
      * Created with the activity on the main thread, so load-complete and timeout messages update
      * views on that thread.
      */
-    protected Handler         mHandler = new MainActivityHandler();
+    protected Handler         mHandler = new LoadHandler();
 
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
@@ -548,7 +548,7 @@ public class CfgNBBeaconHistory extends CfgNBBeaconBase implements AbsListView.O
     }
 
     // Handler for load complete and read timeout events
-    class MainActivityHandler extends Handler {
+    class LoadHandler extends Handler {
 
 
         @Override
