@@ -82,9 +82,9 @@ public class CfgNBBeaconAlarmDistance extends CfgNBBeaconBase
      * happen here, not in the trigger callback.
      */
     private void modifyReferancePower(){
-        KBCfgCommon cfgSensor = new KBCfgCommon();
-        ArrayList<KBCfgBase> arraySensor = new ArrayList<>(1);
-        arraySensor.add(cfgSensor);
+        KBCfgCommon cfgCommon = new KBCfgCommon();
+        ArrayList<KBCfgBase> cfgList = new ArrayList<>(1);
+        cfgList.add(cfgCommon);
 
         try {
             // Compared against the lowercased model name, and "k58" is checked first. A model
@@ -94,17 +94,17 @@ public class CfgNBBeaconAlarmDistance extends CfgNBBeaconBase
             if (beaconModel.contains("k58")){
                 // Exact, case-sensitive match on the hardware version.
                 if (mBeacon.hardwareVersion().equals("V1.1")) {
-                    cfgSensor.setRefPower1Meters(-51);
+                    cfgCommon.setRefPower1Meters(-51);
                 }
                 else{
-                    cfgSensor.setRefPower1Meters(-59);
+                    cfgCommon.setRefPower1Meters(-59);
                 }
             }
             else if (beaconModel.contains("k59")){
-                cfgSensor.setRefPower1Meters(-61);
+                cfgCommon.setRefPower1Meters(-61);
             }
             else if (beaconModel.contains("k18")){
-                cfgSensor.setRefPower1Meters(-54);
+                cfgCommon.setRefPower1Meters(-54);
             }
         } catch (KBException e) {
             // Stops before any progress dialog is shown. The trigger already uploaded stays as
@@ -122,7 +122,7 @@ public class CfgNBBeaconAlarmDistance extends CfgNBBeaconBase
         mProgressDialog.show();
 
         // 通过BLE连接修改配置参数
-        mBeacon.modifyConfig(arraySensor, new KBeacon.ActionCallback() {
+        mBeacon.modifyConfig(cfgList, new KBeacon.ActionCallback() {
             @Override
             public void onActionComplete(boolean bSuccess, KBException error) {
                 if (mProgressDialog != null && mProgressDialog.isShowing()){

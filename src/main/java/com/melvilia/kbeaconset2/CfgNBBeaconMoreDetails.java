@@ -108,8 +108,8 @@ public class CfgNBBeaconMoreDetails extends CfgNBBeaconBase implements AdapterVi
 
 
         description = getString(R.string.modify_password_title);
-        MenuValue motion_cfg = new MenuValue(description, null, Cell_index_modifypwd);
-        listValues.add(motion_cfg);
+        MenuValue password_cfg = new MenuValue(description, null, Cell_index_modifypwd);
+        listValues.add(password_cfg);
 
         description = getString(R.string.device_reset_configuration);
         MenuValue reset_cfg = new MenuValue(description, null, Cell_index_reset_cfg);
