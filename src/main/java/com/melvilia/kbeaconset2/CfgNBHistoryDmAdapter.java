@@ -86,7 +86,7 @@ public class CfgNBHistoryDmAdapter extends BaseAdapter {
         Date recordTime = new Date();
         // Seconds become milliseconds in long arithmetic, so large UTC values do not overflow an
         // int.
-        recordTime.setTime((long)recordObj.mNearbyUtcTime * 1000);
+        recordTime.setTime(recordObj.mNearbyUtcTime * 1000);
         String strRecord = this.mRecordTimeFormat.format(recordTime);
         holder.textViewUTCTime.setText(strRecord);
 
